@@ -128,7 +128,7 @@ public class App extends Activity implements Runnable {
 			setContentView(mContainer);
 			// Вставим под новый контент заставку.
 			aContent.layout(0, 0, mSplash.getWidth(), mSplash.getHeight());
-			aContent.addView(mSplash);
+			aContent.addView(mSplash, 0);
 			mSplash.layout(0, 0, mSplash.getWidth(), mSplash.getHeight());
 			mSplash = null;
 		}

@@ -482,7 +482,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 	@SuppressWarnings("deprecation")
 	private Camera.Size getPhotoResolution(List<Camera.Size> sizes) {
 		final double ASPECT_TOLERANCE = 0.1;
-		double targetRatio = (double) mHeight / (double) mWidth;
+		double targetRatio = (double) mWidth / (double) mHeight;
 
 		if (sizes == null)
 			return null;
