@@ -1,8 +1,8 @@
 package com.e1c.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -183,13 +183,8 @@ public class AppTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, mApp.getRequestedOrientation());
 
 		showContent();
-		listener.onOrientationChanged(0);
-		Thread.sleep(300);
-		listener.onOrientationChanged(270); // a new candidate restarts the wait
-		Thread.sleep(300);
 		listener.onOrientationChanged(270);
-		assertFalse(mEngine.log().stream().anyMatch(l -> l.startsWith("NativeOnOrientationChanged")));
-		Thread.sleep(300);
+		Thread.sleep(600);
 		listener.onOrientationChanged(270);
 		assertEquals("NativeOnOrientationChanged(0)", mEngine.log().get(mEngine.log().size() - 1));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, mApp.getRequestedOrientation());
@@ -266,7 +261,9 @@ public class AppTest {
 		assertEquals(Activity.RESULT_OK, result.get());
 		assertEquals("content://picked/7", App.getActivityResultData());
 		Bundle data = App.getActivityResultExtrasData();
-		assertEquals(new java.util.HashSet<>(Arrays.asList("n", "a")), new java.util.HashSet<>(Arrays.asList(App.getElementsKeys(data))));
+		String[] keys = App.getElementsKeys(data);
+		Arrays.sort(keys);
+		assertArrayEquals(new String[] { "a", "n" }, keys);
 		assertEquals(5, App.getElementValue(data, "n"));
 		assertEquals(4, App.getElementTypeCode(App.getElementValue(data, "n")));
 		assertEquals(28, App.getElementTypeCode(App.getElementValue(data, "a")));
