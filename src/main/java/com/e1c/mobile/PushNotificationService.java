@@ -17,7 +17,7 @@ public class PushNotificationService {
 	}
 
 	private static void processIntent(Intent aIntent, boolean aStarting) {
-		Bundle extras = aIntent != null ? aIntent.getExtras() : null;
+		Bundle extras = aIntent.getExtras();
 		if (extras != null && !extras.isEmpty())
 			NativeOnNotification(extras, aStarting);
 	}
