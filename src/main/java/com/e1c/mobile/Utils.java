@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.util.Log;
-import android.view.Display;
 import android.view.Surface;
 
 import java.io.File;
@@ -39,10 +38,8 @@ public class Utils {
 	 * ActivityInfo.SCREEN_ORIENTATION_* value, by the display's natural orientation.
 	 */
 	static int getScreenOrientationByRotation(int aRotationIndex) {
-		Display display = App.sActivity.getWindowManager().getDefaultDisplay();
-		Rect size = new Rect();
-		display.getRectSize(size);
-		int rotation = display.getRotation();
+		Rect size = getWorkArea();
+		int rotation = App.sActivity.getWindowManager().getDefaultDisplay().getRotation();
 		boolean turned = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
 		boolean naturalPortrait = turned ? size.width() > size.height() : size.height() >= size.width();
 		switch (aRotationIndex) {
