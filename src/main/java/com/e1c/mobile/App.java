@@ -488,6 +488,8 @@ public class App extends Activity implements Runnable {
 	public static boolean sActivityNotFoundError;
 
 	static Object sWaitObject = new Object();
+	/** Set under sWaitObject when the caller of startIntent may stop waiting. */
+	static boolean sWaitDone;
 	static Intent sIntent;
 
 	/**
@@ -517,6 +519,7 @@ public class App extends Activity implements Runnable {
 		{
 			// Any request code wakes the waiting caller in startIntent, not only
 			// REQUEST_CODE_START_APP.
+			sWaitDone = true;
 			sWaitObject.notify();
 		}
 	}
@@ -536,6 +539,7 @@ public class App extends Activity implements Runnable {
 		{
 			sIntent = aIntent;
 			sRequestCode = aRequestCode;
+			sWaitDone = false;
 			sActivity.runOnUiThread(new Runnable()
 			{
 				@Override
@@ -551,6 +555,7 @@ public class App extends Activity implements Runnable {
 						sActivityNotFoundError = true;
 						synchronized (sWaitObject)
 						{
+							sWaitDone = true;
 							sWaitObject.notify();
 						}
 					}
@@ -561,9 +566,11 @@ public class App extends Activity implements Runnable {
 			{
 	            try
 				{
-					// Blocks until onActivityResult or the not-found branch calls notify. It must
-					// not run on the UI thread, because that thread delivers the notify.
-					sWaitObject.wait();
+					// Blocks until onActivityResult or the not-found branch sets sWaitDone, which
+					// may come before this wait. It must not run on the UI thread, because that
+					// thread delivers the notify.
+					while (!sWaitDone)
+						sWaitObject.wait();
 				}
 				catch (InterruptedException e)
 				{

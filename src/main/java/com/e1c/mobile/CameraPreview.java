@@ -188,11 +188,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		mPreviewWidth = MeasureSpec.getSize(widthMeasureSpec);
 		if (mCurrentCameraID == 0 && Build.VERSION.SDK_INT > 10)
 		{
-			// Добавляем пустые поля, чтобы вписать снимок нужного масштаба
-			if (mPreviewWidth > ASPECT_RATIO * mPreviewHeight)
-				mPreviewWidth = (int) (mPreviewHeight / ASPECT_RATIO + 0.5);
+			// Добавляем пустые поля, чтобы вписать снимок нужного масштаба (3:4, в альбомной области 4:3)
+			double aspect = mPreviewWidth > mPreviewHeight ? 1 / ASPECT_RATIO : ASPECT_RATIO;
+			if (mPreviewWidth > aspect * mPreviewHeight)
+				mPreviewWidth = (int) (mPreviewHeight * aspect + 0.5);
 			else
-				mPreviewWidth = (int) (mPreviewHeight * ASPECT_RATIO + 0.5);
+				mPreviewHeight = (int) (mPreviewWidth / aspect + 0.5);
 		}
 		setMeasuredDimension(mPreviewWidth, mPreviewHeight);
 	}

@@ -397,7 +397,12 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 					mLayout.removeView(mCameraPreview);
 					mCameraPreview = null;
 					openCamera();
-					createCameraPreview();
+					if (mCamera != null) {
+						createCameraPreview();
+					} else {
+						NativeOnResult(mNativeClass, null, null, RESULT_CODE_CAM_ERROR);
+						finish();
+					}
 				}
 			};
 			mChangeCameraButton.setOnClickListener(mChangeCameraListener);
@@ -744,6 +749,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 		} catch (Exception e) {
 			e.printStackTrace();
 	        releaseMediaRecorder();
+			// Give the camera back to the preview and the button back to the user.
+			mCamera.lock();
+			mCamera.startPreview();
+			mCaptureButton.setOnClickListener(this);
 	        return false;
 		}
 		return true;
@@ -903,11 +912,14 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 			}
 			bmp = applyAffects(bmp, getMatrix(), mColorEffectMono);
 			OutputStream fOut = new BufferedOutputStream(new FileOutputStream(fileImage));
-			// mQuality is reused as the JPEG compression quality (0–100).
-			bmp.compress(Bitmap.CompressFormat.JPEG, mQuality, fOut);
-			bmp.recycle();
-			fOut.flush();
-			fOut.close();
+			try {
+				// mQuality is reused as the JPEG compression quality (0–100).
+				bmp.compress(Bitmap.CompressFormat.JPEG, mQuality, fOut);
+				bmp.recycle();
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 
 			NativeOnResult(mNativeClass, fileImage != null ? fileImage.getAbsolutePath() : null, "image/jpeg", RESULT_CODE_SUCCESS);
 		} catch (IOException e) {

@@ -49,8 +49,8 @@ class HTTPConnectionImpl {
 	}
 	
 	/**
-	 * If URL parsing or opening fails, mUrlConnection stays null and every later method skips its
-	 * work. The error is already reported through onError.
+	 * If URL parsing, opening or the method fails, mUrlConnection is null and every later method
+	 * skips its work. The error is already reported through onError.
 	 */
 	public HTTPConnectionImpl(long aControl, String aURL, String aMethod)
 	{
@@ -67,6 +67,7 @@ class HTTPConnectionImpl {
 			mUrlConnection.setDoInput(true);
 			
 		} catch (Exception e) {
+			mUrlConnection = null;
 			onError(e);
 		}
 	}
@@ -241,6 +242,7 @@ class HTTPConnectionImpl {
 				if (headers.size() > 0) {
 					Set<String> names = headers.keySet();
 			        for (String name : names) {
+			            if (name == null) continue; // the status line, whose code onStatus reported
 			            List<String> values = headers.get(name);
 			            for (String value : values) {
 				            // Each value becomes its own "name: value" line, so a repeated header
@@ -256,8 +258,8 @@ class HTTPConnectionImpl {
 						is = mUrlConnection.getInputStream();
 					} catch (IOException e) {
 						// getInputStream throws for error statuses. For non-2xx responses the
-						// error body is delivered instead, while for 2xx the exception propagates
-						// to onError.
+						// error body, if there is one, is delivered instead, while for 2xx the
+						// exception propagates to onError.
 						if(status < 200 || status >= 300)
 							is = mUrlConnection.getErrorStream();
 						else
@@ -265,6 +267,7 @@ class HTTPConnectionImpl {
 					}
 					
 					boolean hasData = true;
+					if (is != null)
 					synchronized (sBuffer) {
 						do {
 							int bytesRead = is.read(sBuffer);
@@ -311,6 +314,14 @@ class HTTPConnectionImpl {
 	
 	void stopConnection()
 	{
+		if (mInputStream != null) {
+			try {
+				mInputStream.close();
+			} catch (IOException e) {
+				// ignore
+			}
+			mInputStream = null;
+		}
 		if (mUrlConnection != null) {
 			mUrlConnection.disconnect();
 			mUrlConnection = null;

@@ -271,6 +271,13 @@ public class AppTest {
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		assertEquals(0, App.startDeviceApplication("org.none.ACTION", "", "", "", "", null, null, false));
+		Thread late = new Thread(() -> result.set(App.startDeviceApplication("org.none.ACTION", "", "", "", "", null, null, true)));
+		synchronized (App.sWaitObject) { // "not found" before the wait
+			late.start();
+			Engine.await(() -> late.getState() == Thread.State.BLOCKED && App.sActivityNotFoundError);
+		}
+		late.join(5000);
+		assertEquals(0, result.get());
 	}
 
 	// Job 8

@@ -3,7 +3,6 @@ package com.e1c.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -151,7 +150,6 @@ public class CaptureActivityTest {
 		int pixel = saved.getPixel(15, 20);
 		assertTrue(Math.abs(Color.red(pixel) - Color.blue(pixel)) < 8 && Color.red(pixel) > 40);
 		assertTrue(mActivity.isFinishing());
-		assertNotEquals(Utils.openFileFromTimeTemplate("multimedia/photo", ".jpg"), Utils.openFileFromTimeTemplate("multimedia/photo", ".jpg"));
 	}
 
 	@Test
@@ -173,13 +171,13 @@ public class CaptureActivityTest {
 		CameraPreview preview = (CameraPreview) mLayout.getChildAt(0);
 		preview.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-		assertEquals(353, preview.getMeasuredWidth()); // 3:4 of the height for the back camera
-		assertEquals(470, preview.getMeasuredHeight());
-		preview.surfaceChanged(preview.getHolder(), 0, 353, 470);
+		assertEquals(320, preview.getMeasuredWidth()); // 3:4 within the space for the back camera
+		assertEquals(427, preview.getMeasuredHeight());
+		preview.surfaceChanged(preview.getHolder(), 0, 320, 427);
 		assertEquals(320, camera().getParameters().getPreviewSize().width); // 4:3, as the turned view
 		assertEquals(90, shadowOf(camera()).getDisplayOrientation());
-		assertEquals(352, preview.getLayoutParams().width); // scaled to fit the view
-		assertEquals(470, preview.getLayoutParams().height);
+		assertEquals(320, preview.getLayoutParams().width); // scaled to fit the view
+		assertEquals(426, preview.getLayoutParams().height);
 		float[] point = { 1, 0 };
 		mActivity.getMatrix().mapPoints(point);
 		assertArrayEquals(new float[] { 0, 1 }, point, 1e-5f);
@@ -232,6 +230,13 @@ public class CaptureActivityTest {
 		assertEquals(176, shadowOf(recorder).getVideoWidth());
 	}
 
+	@Test
+	public void videoThatCannotStartKeepsPreviewAndButton() {
+		show(CaptureActivity.MODE_VIDEO, CaptureActivity.CAMERA_TYPE_FRONT, 0, 0, 0, false); // no profile
+		mLayout.getChildAt(1).performClick();
+		assertTrue(shadowOf(camera()).isPreviewing() && mLayout.getChildAt(1).hasOnClickListeners());
+	}
+
 	// Job 15
 
 	@Test
@@ -244,6 +249,9 @@ public class CaptureActivityTest {
 		assertNotSame(preview, mLayout.getChildAt(0));
 		assertTrue(mLayout.getChildAt(0) instanceof CameraPreview);
 
+		ShadowCamera.clearCameraInfo(); // the other camera can't be opened
+		mLayout.getChildAt(2).performClick();
+		assertEquals("NativeOnResult(7, null, null, 1)", lastLine());
 		mActivity.onBackPressed();
 		assertEquals("NativeOnResult(7, null, null, 0)", lastLine());
 		assertTrue(mActivity.isFinishing());

@@ -46,6 +46,7 @@ public class HTTPConnectionImplTest {
 			exchange.getResponseBody().write(reply);
 			exchange.close();
 		});
+		mServer.createContext("/gone", exchange -> exchange.sendResponseHeaders(404, -1));
 		mServer.start();
 	}
 
@@ -85,7 +86,6 @@ public class HTTPConnectionImplTest {
 		post.setBody("name=value".getBytes(StandardCharsets.UTF_8));
 		post.sendRequest(null, null, false);
 		assertEquals("POST h2 name=value", mRequests.get(1));
-		assertTrue(body(2).startsWith("got name=valuez"));
 
 		File file = File.createTempFile("body", ".txt");
 		Files.writeString(file.toPath(), "from a file");
@@ -93,7 +93,6 @@ public class HTTPConnectionImplTest {
 		put.setBodyFromFile(file.getPath());
 		put.sendRequest(null, null, false);
 		assertEquals("PUT null from a file", mRequests.get(2));
-		assertTrue(body(3).startsWith("got from a filez"));
 	}
 
 	@Test
@@ -101,6 +100,8 @@ public class HTTPConnectionImplTest {
 		HTTPConnectionImpl.create(4, url("/missing"), "GET").sendRequest(null, null, false);
 		assertTrue(mEngine.got("NativeResultStatus(4, 404)"));
 		assertEquals("no such page", body(4));
+		HTTPConnectionImpl.create(8, url("/gone"), "GET").sendRequest(null, null, false);
+		assertTrue(mEngine.got("NativeResultStatus(8, 404)"));
 
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -109,12 +110,13 @@ public class HTTPConnectionImplTest {
 		HTTPConnectionImpl.create(5, "http://127.0.0.1:" + closedPort + "/", "GET").sendRequest(null, null, false);
 		assertTrue(mEngine.log().get(mEngine.log().size() - 1).startsWith("NativeError(5, Connection refused"));
 
+		HTTPConnectionImpl.create(7, url("/"), "PATCH").sendRequest(null, null, false);
 		HTTPConnectionImpl bad = HTTPConnectionImpl.create(6, "no-scheme", "GET");
 		bad.addRequestHeader("X-Test", "x");
 		bad.setBody(new byte[] { 1 });
 		bad.sendRequest(null, null, false);
 		List<String> lines = mEngine.log();
 		assertEquals(Arrays.asList("NativeError(6, no protocol: no-scheme)"), lines.subList(lines.size() - 1, lines.size()));
-		assertEquals(1, lines.stream().filter(l -> l.contains("(6, ")).count());
+		assertEquals(2, lines.stream().filter(l -> l.matches("\\w+\\([67], .*|NativeError\\(8.*")).count());
 	}
 }

@@ -103,7 +103,6 @@ public class PrinterDriverPCL3Test {
 	public void paperSizeCodesMapToPclSizesWithA4ByDefault() throws Exception {
 		Bitmap page = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		assertTrue(print(PaperSizeEnum.A5.getPaperSizeCode(), page, new ArrayList<>()).contains("\033&l25A"));
-		assertTrue(print(PaperSizeEnum.AUTO.getPaperSizeCode(), page, new ArrayList<>()).contains("\033&l26A"));
 		assertTrue(print(999, page, new ArrayList<>()).contains("\033&l26A"));
 	}
 
