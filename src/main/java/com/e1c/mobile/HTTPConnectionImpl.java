@@ -267,8 +267,7 @@ class HTTPConnectionImpl {
 					}
 					
 					boolean hasData = true;
-					if (is != null)
-					synchronized (sBuffer) {
+					if (is != null) synchronized (sBuffer) {
 						do {
 							int bytesRead = is.read(sBuffer);
 							if (bytesRead == -1) break;
