@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.Address;
 import android.location.Location;
@@ -61,7 +62,7 @@ public class App extends Activity implements Runnable {
 		// Reverse orientations are accepted only on SDK above 8. False whenever there is no
 		// activity.
 		return sActivity != null && 
-			(Build.VERSION.SDK_INT > 8 || aOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE &&
+			(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO || aOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE &&
 				aOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 	}
 	public static void setInterfaceOrientation(int aOrientation) {
@@ -90,15 +91,15 @@ public class App extends Activity implements Runnable {
 		if (fileName != null) {
 			UIView view = (UIView)UIView.create(0);
 			view.mImage = Utils.loadBitmap(aActivity, fileName);
-			view.mContentMode = 13;
+			view.mContentMode = UIView.CONTENT_MODE_FIT;
 			view.layout(0, 0, width, height);
 			splash = view;
 		} else {
 			// There is no splash image
 			TextView view = new TextView(aActivity);
 			view.setText("There is no logo image.");
-			view.setBackgroundColor(0xff000000);
-			view.setTextColor(0xffffffff);
+			view.setBackgroundColor(Color.BLACK);
+			view.setTextColor(Color.WHITE);
 			view.layout(0, 0, width, height);
 			splash = view;
 		}
@@ -443,7 +444,6 @@ public class App extends Activity implements Runnable {
 		return snap;
 	}
 	
-	@SuppressWarnings("unchecked")
 	@SuppressLint("NewApi")
 	static void hideContextMenu() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && sActivity != null) {
@@ -453,7 +453,7 @@ public class App extends Activity implements Runnable {
 				Method method = Activity.class.getMethod("getActionBar");
 				Object bar = method.invoke(sActivity);
 				if (bar != null) {
-					Class<Object> cls = (Class<Object>) Class.forName("android.app.ActionBar");
+					Class<?> cls = Class.forName("android.app.ActionBar");
 					method = cls.getMethod("hide");
 					method.invoke(bar);
 				}
@@ -620,7 +620,7 @@ public class App extends Activity implements Runnable {
 				if (path != null)
 				{
 					File file = new File(path);
-					if (Build.VERSION.SDK_INT >= 9)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 					{
 	                    try
 						{

@@ -186,7 +186,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		mPreviewHeight = MeasureSpec.getSize(heightMeasureSpec);
 		mPreviewWidth = MeasureSpec.getSize(widthMeasureSpec);
-		if (mCurrentCameraID == 0 && Build.VERSION.SDK_INT > 10)
+		if (mCurrentCameraID == 0 && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			// Добавляем пустые поля, чтобы вписать снимок нужного масштаба (3:4, в альбомной области 4:3)
 			double aspect = mPreviewWidth > mPreviewHeight ? 1 / ASPECT_RATIO : ASPECT_RATIO;

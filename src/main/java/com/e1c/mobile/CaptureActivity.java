@@ -3,17 +3,20 @@ package com.e1c.mobile;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -277,7 +280,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 		createCameraOrientationListener();
 
 		mLayout = new FrameLayout(this);
-		mLayout.setBackgroundColor(0xFF000000);
+		mLayout.setBackgroundColor(Color.BLACK);
 
 		mOrientation = this.getResources().getConfiguration().orientation;
 
@@ -305,7 +308,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 			mDurationTime.setTextSize(60);
 			mDurationTime.setGravity(Gravity.CENTER_HORIZONTAL
 					| Gravity.CENTER_VERTICAL);
-			mDurationTime.setTextColor(0xFF000000);
+			mDurationTime.setTextColor(Color.BLACK);
 			FrameLayout.LayoutParams durationTimeParams = new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -414,8 +417,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 
 	private void createCameraOrientationListener()
 	{
-		// Rate 2 is SensorManager.SENSOR_DELAY_UI.
-		mCameraOrientationEventListener = new OrientationEventListener(this, 2) {
+		mCameraOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI) {
 			long sCameraOrientationTime = 0;
 			// Starting at -1 means the first stable reading always differs and is applied.
 			int sCurrentCameraOrientation = -1;
@@ -424,7 +426,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 				// Once a capture has started, onClick sets this flag, so the camera is never
 				// reopened mid-capture or mid-recording.
 				if (!mIsOrientationBlocked) {
-					if (orientation != -1) {
+					if (orientation != ORIENTATION_UNKNOWN) {
 						// The sensor reports clockwise degrees, and this maps them to a rotation
 						// index 0..3 in the opposite direction, with 45 added so each index covers
 						// a 90° band centred on its axis. For example, 0→405%360=45→0, 30→15→0,
@@ -463,7 +465,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 								}
 								
 								mOrientation = sCurrentCameraOrientation;
-								mCaptureButton.setLayoutParams((mOrientation != Configuration.ORIENTATION_PORTRAIT && mOrientation != 9) ? mCaptureButtonLandscapeParameters : mCaptureButtonPortraitParameters);
+								mCaptureButton.setLayoutParams((mOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && mOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) ? mCaptureButtonLandscapeParameters : mCaptureButtonPortraitParameters);
 							}
 						}
 					}
@@ -573,7 +575,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 	private void hideSoftButtons() {
 		// The call is made by reflection, and any failure is ignored, leaving the system bars as
 		// they are.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			View decor = getWindow().getDecorView();
 			try {
 				Class<?> param[] = { Integer.TYPE };
@@ -882,7 +884,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 		source.recycle();
 
 		// Detaches the canvas from the bitmap. This is only done from API level 14 onward.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			c.setBitmap(null);
 		
 		return bmp;
