@@ -114,7 +114,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 	 * Static, so the field is shared by every instance of this activity. openCamera nulls it
 	 * before opening.
 	 */
-	private static Camera mCamera;
+	private static Camera sCamera;
 
 	private ImageView mBackImage;
 	private Chronometer mDurationTime;
@@ -171,8 +171,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 	/**
 	 * An id of -1 from getCameraIdByType yields false.
 	 */
-	public static boolean isSpecificDeviceCameraSupported(int camera_type) {
-		switch (getCameraIdByType(camera_type)) {
+	public static boolean isSpecificDeviceCameraSupported(int aCameraType) {
+		switch (getCameraIdByType(aCameraType)) {
 		case 0:
 			return App.sActivity.getPackageManager().hasSystemFeature(
 					PackageManager.FEATURE_CAMERA);
@@ -183,15 +183,15 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 		return false;
 	}
 	
-	public static int[] getSupportedCameraResolutions(int idCameraType) {
+	public static int[] getSupportedCameraResolutions(int aCameraType) {
 		
 		int cameraResolutions[] = null;
-		if (isSpecificDeviceCameraSupported(idCameraType)) {
-			int cameraId = getCameraIdByType(idCameraType);
+		if (isSpecificDeviceCameraSupported(aCameraType)) {
+			int cameraId = getCameraIdByType(aCameraType);
 			try {
 				Camera camera = null;
 				try { 
-					camera = android.hardware.Camera.open(cameraId);
+					camera = Camera.open(cameraId);
 				}
 				catch (Exception e) {
 					// Falls back to camera 0 only when id 1 failed to open but the device claims a
@@ -199,7 +199,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 					// exception is swallowed below.
 					if ((cameraId == 1) && App.sActivity.getPackageManager().hasSystemFeature(
 				            PackageManager.FEATURE_CAMERA_FRONT)) {
-						camera = android.hardware.Camera.open(0);
+						camera = Camera.open(0);
 					}
 				}
 				Camera.Parameters cameraParams = camera.getParameters();
@@ -286,11 +286,11 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 
 		if (mMode == MODE_AUDIO) {
 			mBackImage = new ImageView(this);
-			final int pp = Utils.dp2px(this, 20);
+			final int padding = Utils.dp2px(this, 20);
 			if (Utils.isLandscape()) 
-				mBackImage.setPadding(pp, 0, pp, 0);
+				mBackImage.setPadding(padding, 0, padding, 0);
 			else 
-				mBackImage.setPadding(pp, pp, pp, pp);
+				mBackImage.setPadding(padding, padding, padding, padding);
 			mBackImage.setAdjustViewBounds(true);
 			mBackImage.setImageBitmap(Utils.loadEmbededBitmap(this,
 					"mobui/microphone.png"));
@@ -339,7 +339,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 			setContentView(mLayout);
 		} else {
 			openCamera();
-			if (mCamera != null) {
+			if (sCamera != null) {
 				createCameraPreview();
 				mCaptureButton = new ImageButton(this);
 				mCaptureButton
@@ -382,15 +382,15 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 			mChangeCameraButton.setScaleType(ScaleType.FIT_CENTER);
 
 			final int dp60 = Utils.dp2px(this, 60);
-			FrameLayout.LayoutParams mChangeCameraButtonPortraitParameters = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams changeCameraButtonParams = new FrameLayout.LayoutParams(
 					dp60, dp60);
-			mChangeCameraButtonPortraitParameters.gravity = Gravity.TOP
+			changeCameraButtonParams.gravity = Gravity.TOP
 					| Gravity.RIGHT;
 			
 			mLayout.addView(mChangeCameraButton,
-					mChangeCameraButtonPortraitParameters);
+					changeCameraButtonParams);
 			
-			View.OnClickListener mChangeCameraListener = new View.OnClickListener() {
+			View.OnClickListener changeCameraListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Toggles strictly between ids 0 and 1. releaseCamera runs before
@@ -400,7 +400,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 					mLayout.removeView(mCameraPreview);
 					mCameraPreview = null;
 					openCamera();
-					if (mCamera != null) {
+					if (sCamera != null) {
 						createCameraPreview();
 					} else {
 						NativeOnResult(mNativeClass, null, null, RESULT_CODE_CAM_ERROR);
@@ -408,7 +408,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 					}
 				}
 			};
-			mChangeCameraButton.setOnClickListener(mChangeCameraListener);
+			mChangeCameraButton.setOnClickListener(changeCameraListener);
 		}
 		else {
 			mChangeCameraButton = null;
@@ -418,10 +418,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 	private void createCameraOrientationListener()
 	{
 		mCameraOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI) {
-			long sCameraOrientationTime = 0;
+			long mCameraOrientationTime = 0;
 			// Starting at -1 means the first stable reading always differs and is applied.
-			int sCurrentCameraOrientation = -1;
-			int sChangedCameraOrientation = -1;
+			int mCurrentCameraOrientation = -1;
+			int mChangedCameraOrientation = -1;
 			public void onOrientationChanged(int orientation) {
 				// Once a capture has started, onClick sets this flag, so the camera is never
 				// reopened mid-capture or mid-recording.
@@ -431,21 +431,21 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 						// index 0..3 in the opposite direction, with 45 added so each index covers
 						// a 90° band centred on its axis. For example, 0→405%360=45→0, 30→15→0,
 						// 50→355→3, 90→315→3, 180→225→2 and 270→135→1.
-						int temp_orientation = Utils.getScreenOrientationByRotation(((405 - orientation) % 360) / 90);
-						if (sChangedCameraOrientation != temp_orientation) {
-							sCameraOrientationTime = System.currentTimeMillis();
-							sChangedCameraOrientation = temp_orientation;
+						int screenOrientation = Utils.getScreenOrientationByRotation(((405 - orientation) % 360) / 90);
+						if (mChangedCameraOrientation != screenOrientation) {
+							mCameraOrientationTime = System.currentTimeMillis();
+							mChangedCameraOrientation = screenOrientation;
 						}
 					}
 					// This is a debounce: a new orientation is applied only after it has held for
 					// more than CAMERA_ORIENTATION_TIMEOUT ms. It is checked only when a sensor
 					// event arrives, so it fires on the first event after the timeout.
-					if ((sCameraOrientationTime != 0) && ((System.currentTimeMillis() - sCameraOrientationTime) > CAMERA_ORIENTATION_TIMEOUT)) {
-						sCameraOrientationTime = 0;
-						if (sCurrentCameraOrientation != sChangedCameraOrientation) {
-							sCurrentCameraOrientation  = sChangedCameraOrientation;
+					if ((mCameraOrientationTime != 0) && ((System.currentTimeMillis() - mCameraOrientationTime) > CAMERA_ORIENTATION_TIMEOUT)) {
+						mCameraOrientationTime = 0;
+						if (mCurrentCameraOrientation != mChangedCameraOrientation) {
+							mCurrentCameraOrientation  = mChangedCameraOrientation;
 							
-							CaptureActivity.this.setRequestedOrientation( sCurrentCameraOrientation );
+							CaptureActivity.this.setRequestedOrientation( mCurrentCameraOrientation );
 							// The order matters here. The recorder must let go of the camera
 							// before the camera is released, and releaseCamera dereferences
 							// mCameraPreview, so the preview may be nulled only afterwards.
@@ -457,14 +457,14 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 								CaptureActivity.this.mCameraPreview = null;
 								CaptureActivity.this.openCamera();
 								
-								if (CaptureActivity.mCamera != null) {
+								if (CaptureActivity.sCamera != null) {
 									CaptureActivity.this.createCameraPreview();
 								} else {
 									NativeOnResult(mNativeClass, null, null, RESULT_CODE_CAM_ERROR);
 									CaptureActivity.this.finish();				
 								}
 								
-								mOrientation = sCurrentCameraOrientation;
+								mOrientation = mCurrentCameraOrientation;
 								mCaptureButton.setLayoutParams((mOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && mOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) ? mCaptureButtonLandscapeParameters : mCaptureButtonPortraitParameters);
 							}
 						}
@@ -477,7 +477,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 
 	private void createCameraPreview() {
 		// Create the preview view and put it beneath the other controls
-		mCameraPreview = new CameraPreview(this, mCamera, mCurrentCameraID);
+		mCameraPreview = new CameraPreview(this, sCamera, mCurrentCameraID);
 		FrameLayout.LayoutParams previewParams = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -489,7 +489,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 	@SuppressWarnings("deprecation")
 	private Camera.Size getPhotoResolution(List<Camera.Size> sizes) {
 		final double ASPECT_TOLERANCE = 0.1;
-		double targetRatio = (double) mWidth / (double) mHeight;
+		double targetRatio = (double) mWidth / mHeight;
 
 		if (sizes == null)
 			return null;
@@ -530,7 +530,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 		switch (mMode) {
 		case MODE_PHOTO:
 			mCaptureButton.setOnClickListener(null);
-			mCamera.autoFocus(this);
+			sCamera.autoFocus(this);
 			break;
 		case MODE_AUDIO:
 			if (mIsRecording) {
@@ -543,11 +543,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 				// startAudioRecording only on success.
 				if(v == mCaptureButton && startAudioRecording()) {
 					mCaptureButton.setImageBitmap(Utils.loadEmbededBitmap(this,"mobui/camera_stop_btn.png"));
-					long durationTime = System.currentTimeMillis();
 					// A Chronometer's base defaults to its creation time, so shifting it by the
 					// time waited keeps the display at 00:00 when recording starts. For example, a
 					// tap 5000 ms after creation moves the base forward 5000 ms.
-					mDurationTime.setBase(mDurationTime.getBase() + durationTime - mLastTime);
+					mDurationTime.setBase(mDurationTime.getBase() + System.currentTimeMillis() - mLastTime);
 					mDurationTime.start();
 				}
 			}
@@ -605,9 +604,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 		super.onResume();
 		// On the first resume, onCreate has already opened the camera, so this runs only after a
 		// pause has released it.
-		if ((mMode != MODE_AUDIO) && (mCamera == null)) {
+		if ((mMode != MODE_AUDIO) && (sCamera == null)) {
 			openCamera();
-			if (mCamera != null) {
+			if (sCamera != null) {
 				createCameraPreview();
 				hideSoftButtons();
 				createCameraOrientationListener();
@@ -665,20 +664,20 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 
 	@SuppressWarnings("deprecation")
 	private void openCamera() {
-		mCamera = null;
+		sCamera = null;
 		try {
 			if (Camera.getNumberOfCameras() > 0) {
 				try { 
-					mCamera = android.hardware.Camera.open(mCurrentCameraID);
+					sCamera = Camera.open(mCurrentCameraID);
 				}
 				catch (Exception e) {
 					if ((mCurrentCameraID == 1) && App.sActivity.getPackageManager().hasSystemFeature(
 				            PackageManager.FEATURE_CAMERA_FRONT)) {
-						mCamera = android.hardware.Camera.open(0);
+						sCamera = Camera.open(0);
 					}
 				}
 				if (mMode == MODE_PHOTO) {
-					Camera.Parameters cameraParams = mCamera.getParameters();
+					Camera.Parameters cameraParams = sCamera.getParameters();
 					cameraParams.setJpegQuality(mQuality);
 					if ((mWidth != 0) && (mHeight != 0)) {
 						Camera.Size optimalSize = getPhotoResolution(cameraParams
@@ -686,7 +685,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 						cameraParams.setPictureSize(optimalSize.width,
 								optimalSize.height);
 					}
-					mCamera.setParameters(cameraParams);
+					sCamera.setParameters(cameraParams);
 				}
 			}
 		} catch (Exception e) {
@@ -716,10 +715,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 	private boolean startVideoRecording() {
 		try {
 			mCaptureButton.setOnClickListener(null);
-			mCamera.stopPreview();
+			sCamera.stopPreview();
 			mMediaRecorder = new MediaRecorder();
-			mCamera.unlock();
-			mMediaRecorder.setCamera(mCamera);
+			sCamera.unlock();
+			mMediaRecorder.setCamera(sCamera);
 			mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
 			mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 			// A quality of 0 selects the high profile; any other value selects low.
@@ -752,8 +751,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 			e.printStackTrace();
 	        releaseMediaRecorder();
 			// Give the camera back to the preview and the button back to the user.
-			mCamera.lock();
-			mCamera.startPreview();
+			sCamera.lock();
+			sCamera.startPreview();
 			mCaptureButton.setOnClickListener(this);
 	        return false;
 		}
@@ -782,10 +781,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
     }
 
 	private void releaseCamera() {
-		if (mCamera != null) {
+		if (sCamera != null) {
 			mCameraPreview.closeCamera();
-			mCamera.release();
-			mCamera = null;
+			sCamera.release();
+			sCamera = null;
 		}
 	}
 
@@ -793,7 +792,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 	 * Takes the picture whether or not focusing succeeded.
 	 */
 	public void onAutoFocus(boolean success, Camera camera) {
-		mCamera.takePicture(null, null, this);
+		sCamera.takePicture(null, null, this);
 	}
 
 	/**

@@ -88,7 +88,7 @@ public class CaptureActivityTest {
 	}
 
 	static Camera camera() {
-		return ReflectionHelpers.getStaticField(CaptureActivity.class, "mCamera");
+		return ReflectionHelpers.getStaticField(CaptureActivity.class, "sCamera");
 	}
 
 	boolean shows(View aButton, String aAsset) {
