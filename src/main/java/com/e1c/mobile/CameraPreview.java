@@ -75,27 +75,27 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 		configureCameraParameters(cameraParams);
 
-		float tmpLayoutHeight, tmpLayoutWidth;
+		float layoutHeight, layoutWidth;
 		
 		// Camera sizes are landscape, so width and height swap in portrait.
 		if (isPortrait)
 		{
-			tmpLayoutHeight = mPreviewSize.width;
-			tmpLayoutWidth = mPreviewSize.height;
+			layoutHeight = mPreviewSize.width;
+			layoutWidth = mPreviewSize.height;
 		} else
 		{
-			tmpLayoutHeight = mPreviewSize.height;
-			tmpLayoutWidth = mPreviewSize.width;
+			layoutHeight = mPreviewSize.height;
+			layoutWidth = mPreviewSize.width;
 		}
 		// The preview is scaled by the smaller factor so it fits inside the view. For example, a
 		// 1000×1000 view and a 640×480 landscape preview give min(2.08, 1.56) = 1.56, which is
 		// 1000×750.
-		float factH = mPreviewHeight / (float) tmpLayoutHeight;
-		float factW = mPreviewWidth / (float) tmpLayoutWidth;
+		float factH = mPreviewHeight / layoutHeight;
+		float factW = mPreviewWidth / layoutWidth;
 		float fact = factH < factW ? factH : factW;
-		mPreviewHeight = (int) (fact * tmpLayoutHeight);
-		mPreviewWidth = (int) (fact * tmpLayoutWidth);
-		FrameLayout.LayoutParams layoutParams = (android.widget.FrameLayout.LayoutParams) getLayoutParams();
+		mPreviewHeight = (int) (fact * layoutHeight);
+		mPreviewWidth = (int) (fact * layoutWidth);
+		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) getLayoutParams();
 		layoutParams.width = mPreviewWidth;
 		layoutParams.height = mPreviewHeight;
 		setLayoutParams(layoutParams);

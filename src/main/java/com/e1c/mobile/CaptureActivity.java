@@ -374,7 +374,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 			}
 		}
 		if ((mMode != MODE_AUDIO)
-				&& CaptureActivity.isSpecificDeviceCameraSupported(CaptureActivity.CAMERA_TYPE_FRONT)
+				&& isSpecificDeviceCameraSupported(CAMERA_TYPE_FRONT)
 				&& (Camera.getNumberOfCameras() > 1)) {
 			mChangeCameraButton = new ImageButton(this);
 			mChangeCameraButton.setImageBitmap(Utils.loadEmbededBitmap(this,
@@ -445,23 +445,23 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 						if (mCurrentCameraOrientation != mChangedCameraOrientation) {
 							mCurrentCameraOrientation  = mChangedCameraOrientation;
 							
-							CaptureActivity.this.setRequestedOrientation( mCurrentCameraOrientation );
+							setRequestedOrientation( mCurrentCameraOrientation );
 							// The order matters here. The recorder must let go of the camera
 							// before the camera is released, and releaseCamera dereferences
 							// mCameraPreview, so the preview may be nulled only afterwards.
 							if (mMode != MODE_AUDIO) {
-								CaptureActivity.this.releaseMediaRecorder();
-								CaptureActivity.this.releaseCamera();
-								CaptureActivity.this.mCameraPreview.closeCamera(); 
-								CaptureActivity.this.mLayout.removeView(CaptureActivity.this.mCameraPreview);
-								CaptureActivity.this.mCameraPreview = null;
-								CaptureActivity.this.openCamera();
+								releaseMediaRecorder();
+								releaseCamera();
+								mCameraPreview.closeCamera(); 
+								mLayout.removeView(mCameraPreview);
+								mCameraPreview = null;
+								openCamera();
 								
-								if (CaptureActivity.sCamera != null) {
-									CaptureActivity.this.createCameraPreview();
+								if (sCamera != null) {
+									createCameraPreview();
 								} else {
 									NativeOnResult(mNativeClass, null, null, RESULT_CODE_CAM_ERROR);
-									CaptureActivity.this.finish();				
+									finish();				
 								}
 								
 								mOrientation = mCurrentCameraOrientation;
@@ -803,7 +803,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 	Matrix getMatrix() {
 		Matrix matrix = new Matrix();
 
-		if (mCurrentCameraID == 1 || (!isSpecificDeviceCameraSupported(CaptureActivity.CAMERA_TYPE_BACK) && isSpecificDeviceCameraSupported(CaptureActivity.CAMERA_TYPE_FRONT))) {
+		if (mCurrentCameraID == 1 || (!isSpecificDeviceCameraSupported(CAMERA_TYPE_BACK) && isSpecificDeviceCameraSupported(CAMERA_TYPE_FRONT))) {
 			Matrix matrixMirrorY = new Matrix();
 			float[] mirrorY = { -1, 0, 0, 0, 1, 0, 0, 0, 1 };
 			matrixMirrorY.setValues(mirrorY);
@@ -907,7 +907,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 					bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 				} catch (OutOfMemoryError eNew) {
 					NativeOnResult(mNativeClass, null, null, RESULT_CODE_MEMORY_ERROR);
-					CaptureActivity.this.finish();
+					finish();
 					return;
 				}
 			}
@@ -928,6 +928,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener, C
 		}
 
 		// Every path except the memory error reaches this finish call.
-		CaptureActivity.this.finish();
+		finish();
 	}
 }

@@ -95,11 +95,11 @@ class HTTPConnectionImpl {
 	{
 		// The long overload is looked up by reflection. Any failure is ignored, and then no fixed
 		// length is set.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		try {
-			Method setFixedLenghStreamingModeMethod =
+			Method setFixedLengthStreamingModeMethod =
 					HttpURLConnection.class.getMethod("setFixedLengthStreamingMode", long.class);
-			setFixedLenghStreamingModeMethod.invoke(mUrlConnection, len);
+			setFixedLengthStreamingModeMethod.invoke(mUrlConnection, len);
 		} catch (Throwable e) {
 			// do nothing
 		}
@@ -108,7 +108,7 @@ class HTTPConnectionImpl {
 			mUrlConnection.setFixedLengthStreamingMode((int)len );
 			// Before Honeycomb, HTTPS connections also pass their private httpsEngine field to
 			// native code. Failures are only logged.
-			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				if (mUrlConnection instanceof HttpsURLConnection) {
 					try {
 						Field f = mUrlConnection.getClass().getDeclaredField("httpsEngine");
@@ -174,13 +174,13 @@ class HTTPConnectionImpl {
 			try {
 				
 				if (mUrlConnection instanceof HttpsURLConnection) {
-					KeyStore serverCert = null;  
+					KeyStore clientKeyStore = null;  
 					
 					// Load the client certificate store, if given
 					if ( certStore != null ){
-						serverCert = KeyStore.getInstance( KeyStore.getDefaultType() );
+						clientKeyStore = KeyStore.getInstance( KeyStore.getDefaultType() );
 						InputStream is = new ByteArrayInputStream(certStore); 
-						serverCert.load( is,
+						clientKeyStore.load( is,
 								certPass != null ? certPass.toCharArray() : null );
 					}
 					
@@ -189,8 +189,8 @@ class HTTPConnectionImpl {
 							KeyManagerFactory.getInstance( KeyManagerFactory.getDefaultAlgorithm() );
 					// The store is loaded with a null password when none is given, but the key
 					// manager gets an empty one.
-					kmf.init( serverCert, 
-							serverCert != null 
+					kmf.init( clientKeyStore, 
+							clientKeyStore != null 
 									? (certPass != null ? certPass : "").toCharArray() 
 									: null );
 	

@@ -91,7 +91,7 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.IPrinterDriver {
 	/**
 	 * Returns one byte array per colour plane, three per pixel row.
 	 */
-	native static private byte[][] coloredTIFFEncoding(int[] sourceData, int hight, int width);
+	native static private byte[][] coloredTIFFEncoding(int[] sourceData, int height, int width);
 
 	private OutputStream printerOutputStream = null;
 	@SuppressWarnings("unused")
