@@ -73,8 +73,6 @@ public class AppTest {
 		return aActivity.findViewById(android.R.id.content);
 	}
 
-	// Job 1
-
 	@Test
 	public void launchShowsSplashThenInitsEngineWithStartingIntent() throws Exception {
 		Starter.sTemplatePath = "template";
@@ -91,8 +89,6 @@ public class AppTest {
 				"NativeOnNotification(Bundle[{push=hello}], true)"), mEngine.log());
 		assertNull(Starter.sTemplatePath);
 	}
-
-	// Job 3
 
 	@Test
 	public void showPutsContentOverSplashThenReplacesIt() throws Exception {
@@ -133,8 +129,6 @@ public class AppTest {
 		assertFalse(mApp.getActionBar().isShowing());
 	}
 
-	// Job 4
-
 	@Test
 	public void secondInstanceTakesOverAndNewIntentsReachEngine() throws Exception {
 		launch(null);
@@ -152,8 +146,6 @@ public class AppTest {
 		mSecond.newIntent(new Intent()); // no extras: nothing to hand on
 		assertEquals(2, mEngine.log().stream().filter(l -> l.startsWith("NativeOnNotification")).count());
 	}
-
-	// Job 5
 
 	@Test
 	public void rotationIndexMapsByNaturalOrientation() throws Exception {
@@ -203,8 +195,6 @@ public class AppTest {
 		Engine.await(() -> !shadowOf(sensors).getListeners().isEmpty());
 	}
 
-	// Job 6
-
 	@Test
 	public void backLowMemoryConfigurationChangeAndExit() throws Exception {
 		launch(null);
@@ -227,8 +217,6 @@ public class AppTest {
 		assertEquals(Arrays.asList("NativeOnBack()", "NativeOnLowMemory()", "NativeAppTerm()", "NativeUnLoadLibs()"),
 				mEngine.log().subList(2, 6));
 	}
-
-	// Job 7
 
 	@Test
 	public void startDeviceApplicationBuildsIntentAndReturnsResult() throws Exception {
@@ -279,8 +267,6 @@ public class AppTest {
 		late.join(5000);
 		assertEquals(0, result.get());
 	}
-
-	// Job 8
 
 	@Test
 	public void openURLChoosesActionAndType() throws Exception {

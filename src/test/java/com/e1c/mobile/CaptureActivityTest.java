@@ -107,8 +107,6 @@ public class CaptureActivityTest {
 		return new File(line.substring(18, line.indexOf(", " + aType)));
 	}
 
-	// Job 11
-
 	@Test
 	public void cameraFactsFollowCamerasAndFeatures() {
 		assertTrue(CaptureActivity.isCameraSupported());
@@ -126,8 +124,6 @@ public class CaptureActivityTest {
 		features(false, false);
 		assertEquals(-1, CaptureActivity.getCameraIdByType(CaptureActivity.CAMERA_TYPE_AUTO));
 	}
-
-	// Job 12
 
 	@Test
 	public void photoTapFocusesAndSavesTurnedGreyJpeg() throws Exception {
@@ -188,8 +184,6 @@ public class CaptureActivityTest {
 		assertArrayEquals(new float[] { 0, -1 }, point, 1e-5f);
 	}
 
-	// Job 13
-
 	@Test
 	public void audioTapRecordsThenReports() {
 		show(CaptureActivity.MODE_AUDIO, 0, 0, 0, 0, false);
@@ -205,8 +199,6 @@ public class CaptureActivityTest {
 		assertEquals(recorder.getOutputPath(), reported("audio", "audio/3gpp").getPath());
 		assertTrue(mActivity.isFinishing());
 	}
-
-	// Job 14
 
 	@Test
 	public void videoTapRecordsHighProfileThenReports() {
@@ -236,8 +228,6 @@ public class CaptureActivityTest {
 		mLayout.getChildAt(1).performClick();
 		assertTrue(shadowOf(camera()).isPreviewing() && mLayout.getChildAt(1).hasOnClickListeners());
 	}
-
-	// Job 15
 
 	@Test
 	public void switchReopensOtherCameraAndBackReportsNothing() {

@@ -67,8 +67,6 @@ public class HTTPConnectionImplTest {
 				.map(l -> l.substring(prefix.length(), l.length() - 1)).collect(Collectors.joining());
 	}
 
-	// Job 9
-
 	@Test
 	public void requestsCarryMethodHeaderBodyAndEngineGetsTheResponse() throws Exception {
 		HTTPConnectionImpl get = HTTPConnectionImpl.create(1, url("/a"), "GET");

@@ -35,8 +35,6 @@ public class NoEngineTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	// Job 2
-
 	@Test
 	public void missingLibrariesShowErrorDialogWhoseExitFinishes() throws Exception {
 		AlertDialog dialog = launch();
@@ -48,7 +46,7 @@ public class NoEngineTest {
 		assertTrue(mApp.isFinishing());
 	}
 
-	// Job 4: a new intent before the engine is loaded is restarted in a new task
+	// A new intent before the engine is loaded is restarted in a new task.
 
 	@Test
 	public void newIntentWithoutEngineRestartsInNewTask() throws Exception {

@@ -70,8 +70,6 @@ public class PrinterDriverPCL3Test {
 		return pcl;
 	}
 
-	// Job 10
-
 	@Test
 	public void printedPlanesDecodeBackToTheBitmapColours() throws Exception {
 		Bitmap page = Bitmap.createBitmap(40, 2, Bitmap.Config.ARGB_8888);
